@@ -63,7 +63,7 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void>{
         double radius = Parameters.bgRadius;
         if(mode.equals(RunningMode.TRAINING))
             radius /= (double)Parameters.subSampling;
-        
+        corrector = new ParaboloidCorrector(radius, Parameters.lightBackground);
         bgCorrector = new Corrector(corrector, Parameters.imgBorder, 0);
         colCorrector = new ColorCorrector();
         // The slice count is fixed here, so slices added to the image after construction are not
@@ -187,7 +187,7 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void>{
                     ImageProcessor ip = RGB2Img.stack2color(result);
                     // Overwrites the slice in the input stack with the normalized version.
                     input.setProcessor(ip, idx+1);
-                    img.setStack(input);
+                    this.img.setStack(input);
                 }
             }
         }

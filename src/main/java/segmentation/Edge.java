@@ -23,7 +23,7 @@ public class Edge {
      * returns image with extracted edges.
      * 
      * @param img the input gray scale image
-     * @param threshold not used; a fixed threshold of 0.15 is applied
+     * @param threshold the cut, relative to the maximum edge strength
      * @return image with extracted edges
      */
     public ImagePlus getEdges(ImagePlus img, double threshold){
@@ -36,13 +36,13 @@ public class Edge {
         ImagePlus edge = tmp.imageplus();
         // 3. Binary thresholding
         ip = edge.getProcessor();
-        // Strengths are divided by the maximum so the fixed 0.15 cut is relative: with a maximum
-        // of 40, a pixel of 8 becomes 0.2 and is kept.
+        // Strengths are divided by the maximum so the threshold is relative: with a maximum
+        // of 40 and a threshold of 0.15, a pixel of 8 becomes 0.2 and is kept.
         double max = ip.getStatistics().max;
         ip.multiply(1.d/max);
         float[] pixels = (float[])ip.getPixels();
         for(int i = 0; i < pixels.length; i++)
-            pixels[i] = pixels[i] > 0.15 ? 255.f : 0.f;
+            pixels[i] = pixels[i] > threshold ? 255.f : 0.f;
         ip.setPixels(pixels);
         // Converted without scaling, so the values stay exactly 0 and 255.
         edge.setProcessor(ip.convertToByte(/* doScaling = */ false));
