@@ -24,8 +24,6 @@ public class IsletNormalizerTest {
     @After
     public void resetParameters(){
         Parameters.invertedFlow = false;
-        Parameters.showNormalized = false;
-        Parameters.subSampling = 1;
     }
 
     /** Uneven light background with a colour cast, and a dark red disc of radius 15 at (cx, 50). */
