@@ -231,18 +231,23 @@ public class IsletNormalizer {
     }
     
     /**
-     * Raises the mean gray level to 195/255 if it is below
+     * Raises the mean gray level to 195/255 of the full range if it is below
      * @param rgb the input image
      */
     
     public void adjustLevel(ImagePlus rgb){
-        // The threshold is about 0.765, so channel values are expected in the range 0 to 1.
-        double meanThr = 195.d/255.d, scale;  // mean threshold
+        // A packed RGB image holds 0 to 255, a stack of channels 0 to 1.
+        boolean packed = rgb.getBitDepth() == 24;
+        double meanThr = 195.d/255.d * (packed ? 255 : 1), scale;  // mean threshold
         ImagePlus grey = rgb2gray(rgb);
         ImageStatistics stats = grey.getStatistics();
         double meanGS = stats.mean;
         
-        if(meanGS < meanThr){
+        if(meanGS < meanThr && packed){
+            // Each channel is scaled and clipped at 255.
+            rgb.getProcessor().multiply(meanThr/meanGS);
+        }
+        else if(meanGS < meanThr){
             // A mean of 0.5 gives a scale of about 1.53, raising the mean to the threshold before
             // clipping.
             scale = meanThr/meanGS;

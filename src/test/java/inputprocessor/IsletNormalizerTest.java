@@ -91,13 +91,19 @@ public class IsletNormalizerTest {
     }
 
     @Test
-    public void adjustLevelRaisesDarkImageWithClippingAndLeavesBrightOne(){
+    public void adjustLevelRaisesDarkImageOrRgbWithClippingAndLeavesBrightOne(){
         IsletNormalizer normalizer = new IsletNormalizer();
         ImagePlus dark = channels(0.9f, 0.2f, 0.2f);
         normalizer.adjustLevel(dark);
         double scale = (195.0/255) / (0.2989*0.9 + 0.5870*0.2 + 0.1140*0.2);
         assertEquals(1.0, dark.getStack().getProcessor(1).getf(1, 1), 0);
         assertEquals(0.2*scale, dark.getStack().getProcessor(2).getf(1, 1), 1e-3);
+
+        ColorProcessor cp = new ColorProcessor(2, 2);
+        cp.setColor(new java.awt.Color(200, 100, 100));
+        cp.fill();
+        normalizer.adjustLevel(new ImagePlus("rgb", cp));
+        assertArrayEquals(new int[]{255, 150, 150}, cp.getPixel(1, 1, null));
 
         ImagePlus bright = channels(0.9f, 0.8f, 0.7f);
         normalizer.adjustLevel(bright);
