@@ -243,14 +243,15 @@ public class IsletNormalizer {
         ImageStatistics stats = grey.getStatistics();
         double meanGS = stats.mean;
         
-        if(meanGS < meanThr && packed){
-            // Each channel is scaled and clipped at 255.
-            rgb.getProcessor().multiply(meanThr/meanGS);
-        }
-        else if(meanGS < meanThr){
+        if(meanGS < meanThr){
             // A mean of 0.5 gives a scale of about 1.53, raising the mean to the threshold before
             // clipping.
             scale = meanThr/meanGS;
+            if(packed){
+                // Each channel is scaled and clipped at 255.
+                rgb.getProcessor().multiply(scale);
+                return;
+            }
             // Expects a stack of at least three slices, one per channel.
             ImageStack stack = rgb.getStack();
             for(int i = 0; i < 3; i++){
