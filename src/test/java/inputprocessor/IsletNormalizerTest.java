@@ -78,9 +78,7 @@ public class IsletNormalizerTest {
     @Test
     public void removeBlueZeroesBlueOfRgbAndThirdSliceOfStack(){
         IsletNormalizer normalizer = new IsletNormalizer();
-        ColorProcessor cp = new ColorProcessor(2, 2);
-        cp.setColor(new java.awt.Color(10, 20, 30));
-        cp.fill();
+        ColorProcessor cp = filled(10, 20, 30);
         normalizer.removeBlue(new ImagePlus("rgb", cp));
         assertArrayEquals(new int[]{10, 20, 0}, cp.getPixel(1, 1, null));
 
@@ -99,15 +97,20 @@ public class IsletNormalizerTest {
         assertEquals(1.0, dark.getStack().getProcessor(1).getf(1, 1), 0);
         assertEquals(0.2*scale, dark.getStack().getProcessor(2).getf(1, 1), 1e-3);
 
-        ColorProcessor cp = new ColorProcessor(2, 2);
-        cp.setColor(new java.awt.Color(200, 100, 100));
-        cp.fill();
+        ColorProcessor cp = filled(200, 100, 100);
         normalizer.adjustLevel(new ImagePlus("rgb", cp));
         assertArrayEquals(new int[]{255, 150, 150}, cp.getPixel(1, 1, null));
 
         ImagePlus bright = channels(0.9f, 0.8f, 0.7f);
         normalizer.adjustLevel(bright);
         assertEquals(0.8, bright.getStack().getProcessor(2).getf(1, 1), 1e-6);
+    }
+
+    static ColorProcessor filled(int r, int g, int b){
+        ColorProcessor cp = new ColorProcessor(2, 2);
+        cp.setColor(new java.awt.Color(r, g, b));
+        cp.fill();
+        return cp;
     }
 
     static ImagePlus channels(float r, float g, float b){
