@@ -2,6 +2,7 @@ package segmentation;
 
 import ij.ImagePlus;
 import ij.gui.Roi;
+import ij.process.Blitter;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
@@ -52,7 +53,7 @@ public class Edge {
         // Only the interior is copied into a zeroed image: for 100x80 that is a 92x72 area at (4,
         // 4), so the outer 4 pixels are cleared.
         ip.setRoi(new Roi(e, e, w-2*e, h-2*e));
-        t.copyBits(ip.crop(), e, e, /* mode == Blitter.COPY */ 0);
+        t.copyBits(ip.crop(), e, e, Blitter.COPY);
         edge.setProcessor(t);
         return edge;
     }
