@@ -32,9 +32,8 @@ public class Edge {
         // 1. Border width to clear
         int w = img.getWidth(), h = img.getHeight(), e = 4;
         ImageProcessor t, ip = img.getProcessor().convertToByte(/* doScaling = */ false);
-        // 2. A step: edge detection
-        Image tmp = (new Edges()).run(Image.wrap(img), 3.0d, true);
-        ImagePlus edge = tmp.imageplus();
+        // 2. Edge detection
+        ImagePlus edge = new Edges().run(Image.wrap(img), 3.0d, true).imageplus();
         // 3. Binary thresholding
         ip = edge.getProcessor();
         // Strengths are divided by the maximum so the threshold is relative: with a maximum
