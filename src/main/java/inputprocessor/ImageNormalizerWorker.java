@@ -156,12 +156,12 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void>{
             for (int idx = 0; idx < nSlices && !isCancelled(); idx++) {
                 // --- Intenzity normalization
                 
-                ImagePlus img = bgCorrector.correct(
+                ImagePlus corrected = bgCorrector.correct(
                     new ImagePlus(labels[idx], (ColorProcessor)input.getProcessor(idx+1))
                 );
                 
                 // --- Color normalization
-                LBR lbr = new LBR(img, false);
+                LBR lbr = new LBR(corrected, false);
                 // Edge correction runs only for a positive border width.
                 if(Parameters.imgBorder > 0)
                     lbr.edgeCorrector(Parameters.imgBorder);
@@ -176,7 +176,7 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void>{
                 // Both files are written after blue removal and level adjustment, so the "_C"
                 // image already includes them.
                 if(path != null){
-                    saveImage(img);
+                    saveImage(corrected);
                     saveColorNormalize(out.getStack(), labels[idx]); 
                 }
                 output.add(out);
