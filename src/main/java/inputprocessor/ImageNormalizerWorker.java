@@ -62,7 +62,7 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void>{
         // --- Background corrector
         double radius = Parameters.bgRadius;
         if(mode.equals(RunningMode.TRAINING))
-            radius /= (double)Parameters.subSampling;
+            radius /= Parameters.subSampling;
         corrector = new ParaboloidCorrector(radius, Parameters.lightBackground);
         bgCorrector = new Corrector(corrector, Parameters.imgBorder, 0);
         colCorrector = new ColorCorrector();
