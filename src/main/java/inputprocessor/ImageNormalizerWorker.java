@@ -44,8 +44,7 @@ public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void>{
     private List<ImagePlus> output = new ArrayList<>();
     private final int nSlices;
 
-    private Function<FloatProcessor, FloatProcessor> corrector =
-                new ParaboloidCorrector(Parameters.bgRadius, Parameters.lightBackground);
+    private Function<FloatProcessor, FloatProcessor> corrector;
     private String path;
 
     /**
