@@ -30,14 +30,12 @@ import javax.swing.SwingWorker;
 
 /**
 * This is a worker for asynchronous background correction.
+* It runs background and color normalization of every slice off the Swing event thread; the
+* result is the list of normalized images, one per slice, in slice order.
 *
 */
 public class ImageNormalizerWorker extends SwingWorker<List<ImagePlus>, Void>{
     
-    /**
-     * Runs background and color normalization of every slice off the Swing event thread; the
-     * result is the list of normalized images, one per slice, in slice order.
-     */
     private final ImagePlus img;
     private final Corrector bgCorrector;
     private final ColorCorrector colCorrector;
